@@ -177,9 +177,9 @@
   (getConst (<> (->Const :a) (->Const :b))) := :b   ;; keyword Semigroup = second wins
 
   ;; Monoid — mempty produces identity
-  (mempty Const) := (->Const [])
+  (mempty (->Const [1 2])) := (->Const [])
   ;; An empty vector on the left leaves [1 2] unchanged, which shows the left-identity law.
-  (getConst (<> (mempty Const) (->Const [1 2]))) := [1 2]
+  (getConst (<> (mempty (->Const [1 2])) (->Const [1 2]))) := [1 2]
 
   ;; Applicative — pure requires both context vars
   (ap/with-context Const
