@@ -7,7 +7,7 @@
 
 (defn- namespaces [dir]
   (for [f (file-seq (io/file dir))
-        :let [path (str/replace (.getPath (.relativize (.toPath (io/file dir)) (.toPath f))) \\ \/)]
+        :let [path (str/replace (str (.relativize (.toPath (io/file dir)) (.toPath f))) \\ \/)]
         :when (re-find #"\.cljc?$" path)
         :when (not= path "hyperfiddle/test_runner.clj")]
     (-> path (str/replace #"\.cljc?$" "") (str/replace \/ \.) (str/replace \_ \-) symbol)))
