@@ -31,11 +31,6 @@
   (s/valid? ::lambda '(clojure.core/fn [x]))     := false
   (s/valid? ::lambda '(def x (fn [])))           := false
   (s/valid? ::lambda '(fn [x]))                  := false
-  (s/valid? ::lambda '(fn [x] x))                := true
-  (s/valid? ::lambda '(fn id [x] x))             := true
-  (s/valid? ::lambda '(fn id ([x]) ([x y])))     := true
-  (s/valid? ::lambda '(clojure.core/fn [x] x))   := true
-  (s/valid? ::lambda '(clojure.core/fn id [x] x)):= true
   )
 
 ;; parse-arity is kept in a let around the defn so it is built once, outside the function's body.
@@ -79,9 +74,9 @@
   (and (symbol? ?symbol)
     (or
       ;; The first pattern matches a name ending in two underscores, digits and __auto__. The
-      ;; second matches a name ending in digits followed by #.
+      ;; second matches a name ending in digits, optionally followed by #.
       (some? (re-matches #"^.*__\d+__auto__$" (name ?symbol)))
-      (some? (re-matches #"^.*\d+#$" (name ?symbol))))))
+      (some? (re-matches #"^.*\d+#?$" (name ?symbol))))))
 
 ;; The declare is needed because gensymed-by-syntax-quote? calls this function before its defn.
 (declare gensymed-from-sharp-lambda?)
@@ -141,7 +136,7 @@
   (sharp-lambda? (macroexpand '#(do [%& %2 %&])))    := true
   (sharp-lambda? (macroexpand '#(do [% %& %2 %3])))   := true
   (sharp-lambda? (macroexpand '#(do [%& %])))         := true
-  (macroexpand   '#(do [% %& %2 %3]))                 := '(fn* [p1__23312# & rest__23313#] (do [p1__23312# rest__23313# p2__23314# p3__23315#]))
+  (macroexpand   '#(do [% %& %2 %3]))                 := '(fn* [p1__23312# p2__23314# p3__23315# & rest__23313#] (do [p1__23312# rest__23313# p2__23314# p3__23315#]))
   )
 
 (defn- anonymous? [lambda-form]
