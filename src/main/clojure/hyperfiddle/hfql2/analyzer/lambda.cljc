@@ -102,9 +102,9 @@
   )
 
 (defn lambda? [form] {:post [(boolean? %)]}
-  ;; Only seqs reach parse-lambda. Its :post assertion rejects any seq whose shape does not fit
-  ;; ::lambda.
-  (if-not (seq? form)
+  ;; Only seqs headed by a fn symbol reach parse-lambda. Its :post assertion rejects any such seq
+  ;; whose shape does not fit ::lambda.
+  (if-not (and (seq? form) (s/valid? ::fn-sym (first form)))
     false ; fail fast
     (let [lambda (parse-lambda form)]
       (and ('#{clojure.core/fn fn fn*} (::fn-sym lambda))
@@ -130,6 +130,8 @@
 (tests
   (sharp-lambda? '#(identity %))      := true
   (sharp-lambda? '(fn* ([x] x)))      := false
+  (lambda? '(inc 1))                  := false
+  (sharp-lambda? '(def x (fn [])))    := false
   (macroexpand   '#(identity %))      := '(fn* [p1__23311#] (identity p1__23311#))
   (sharp-lambda? (macroexpand '#(identity %)))        := true
   (sharp-lambda? (macroexpand '#(% %2)))              := true
