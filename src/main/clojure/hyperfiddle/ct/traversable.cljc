@@ -221,16 +221,16 @@
 (defn- traverse-map [ta a->fb]
   ;; The empty check must come first because traverse-vec needs a non-empty seq.
   (if (empty? ta)
-    (pure {})
+    (pure ta)
     ;; each entry is traversed as an AMapEntry, so a->fb sees only the values
-    (fmap #(into {} %) (traverse-vec (traverse a->fb) (seq ta)))))
+    (fmap #(into ta %) (traverse-vec (traverse a->fb) (seq ta)))))
 
 (defn- traverse-set [ta a->fb]
   (if (empty? ta)
-    (pure #{})
+    (pure ta)
     ;; set removes duplicates, so the result can be smaller than the input. For example, #{1 2}
     ;; traversed with (fn [_] (just 0)) gives (just #{0}).
-    (fmap set (traverse-vec a->fb (seq ta)))))
+    (fmap #(into (empty ta) %) (traverse-vec a->fb (seq ta)))))
 
 ;;; ── Extend Traversable to Clojure types ─────────────────────────────
 
