@@ -185,7 +185,7 @@
       (Store. accessor (run-once accessor) position)))
   ;; Mapping k over duplicate means that the value at position s becomes k applied to the whole
   ;; Store positioned at s, not to a single value.
-  (-extend    [s k] (fmap k (duplicate s)))
+  (-extend    [this k] (fmap k (duplicate this)))
 
   ComonadStoreSeek
   ;; Applies f to the current position and delegates to -seek. Example: at position 3, seeks inc
