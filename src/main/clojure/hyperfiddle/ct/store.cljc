@@ -225,10 +225,7 @@
   [^Store w]
   ;; Returns the raw accessor, not the cached one. Applying store to the returned accessor and
   ;; position builds a Store equal to w, with a fresh cache.
-  (let [^Store w w
-        accessor (.-raw-accessor w)
-        position (.-position w)]
-    [accessor position]))
+  [(.-raw-accessor w) (.-position w)])
 
 (defn pos
   "Read the current position (cursor) of the Store.
